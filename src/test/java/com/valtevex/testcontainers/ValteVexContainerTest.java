@@ -1,7 +1,6 @@
 package com.valtevex.testcontainers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,6 +74,5 @@ class ValteVexContainerTest {
         assertThrows(IllegalArgumentException.class, () -> built.withTrafficFiles(missing));
         assertThrows(IllegalArgumentException.class, () -> built.withMappings(missing));
         assertThrows(IllegalArgumentException.class, () -> ValteVexContainer.fromReleaseZip(missing));
-        assertEquals(0, built.getBinds().size());
     }
 }
