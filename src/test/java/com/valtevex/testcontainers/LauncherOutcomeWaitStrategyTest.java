@@ -18,32 +18,27 @@ class LauncherOutcomeWaitStrategyTest {
 
     private static final Duration TIMEOUT = Duration.ofMinutes(3);
 
-    /** Records the timeout the second phase is given; null while it has not run. */
-    private Duration afterStartedTimeout;
+    /** A phase that is over at once and records the timeout it was given. */
+    private static final class FinishedWait implements WaitStrategy {
 
-    private final WaitStrategy afterStarted = new WaitStrategy() {
+        /** Null while the phase has not been given a timeout. */
+        Duration timeout;
+
         @Override
         public void waitUntilReady(WaitStrategyTarget target) {
         }
 
         @Override
         public WaitStrategy withStartupTimeout(Duration timeout) {
-            afterStartedTimeout = timeout;
+            this.timeout = timeout;
             return this;
         }
-    };
+    }
 
     /** The verdict wait itself is done; the strategy reads the log it left behind. */
-    private final WaitStrategy verdictArrived = new WaitStrategy() {
-        @Override
-        public void waitUntilReady(WaitStrategyTarget target) {
-        }
+    private final FinishedWait verdictArrived = new FinishedWait();
 
-        @Override
-        public WaitStrategy withStartupTimeout(Duration timeout) {
-            return this;
-        }
-    };
+    private final FinishedWait afterStarted = new FinishedWait();
 
     private void waitWith(String logs, long verdictAfterSeconds) {
         long[] readings = {0, Duration.ofSeconds(verdictAfterSeconds).toNanos()};
@@ -71,10 +66,10 @@ class LauncherOutcomeWaitStrategyTest {
     @Test
     void startedLineGivesTheSecondPhaseWhatIsLeftOfTheTimeout() {
         waitWith("booting\n" + LauncherOutcomeWaitStrategy.STARTED + "ports)\n", 40);
-        assertEquals(Duration.ofSeconds(140), afterStartedTimeout);
+        assertEquals(Duration.ofSeconds(140), afterStarted.timeout);
 
         waitWith(LauncherOutcomeWaitStrategy.STARTED + "ports)\n", 200);
-        assertEquals(Duration.ZERO, afterStartedTimeout);
+        assertEquals(Duration.ZERO, afterStarted.timeout);
     }
 
     @Test
@@ -86,6 +81,6 @@ class LauncherOutcomeWaitStrategyTest {
         assertTrue(problem.getMessage().endsWith(problemThenStarted));
 
         assertThrows(ContainerLaunchException.class, () -> waitWith("booting\n", 3));
-        assertNull(afterStartedTimeout);
+        assertNull(afterStarted.timeout);
     }
 }

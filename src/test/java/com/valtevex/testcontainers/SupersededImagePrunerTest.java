@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import com.valtevex.testcontainers.SupersededImagePruner.Image;
 import org.junit.jupiter.api.Test;
@@ -25,9 +26,9 @@ class SupersededImagePrunerTest {
         return "new-id";
     }
 
-    private String buildWithEarlierImageLeftAs(List<String> tagsAfterBuild) {
+    private String buildWithEarlierImageLeftAs(List<String> tagsAfterBuild, Consumer<String> removeById) {
         daemon.put(TAG, new Image("old-id", List.of(TAG)));
-        return new SupersededImagePruner(reference -> Optional.ofNullable(daemon.get(reference)), removed::add)
+        return new SupersededImagePruner(reference -> Optional.ofNullable(daemon.get(reference)), removeById)
             .buildThenPruneSuperseded(TAG, () -> {
                 daemon.remove("old-id");
                 if (tagsAfterBuild != null) {
@@ -39,12 +40,12 @@ class SupersededImagePrunerTest {
 
     @Test
     void onlyTheEarlierImageLeftUntaggedIsRemoved() {
-        assertEquals("new-id", buildWithEarlierImageLeftAs(List.of("<none>:<none>")));
+        assertEquals("new-id", buildWithEarlierImageLeftAs(List.of("<none>:<none>"), removed::add));
         assertEquals(List.of("old-id"), removed);
 
         removed.clear();
-        buildWithEarlierImageLeftAs(List.of("localhost/valtevex/release:other"));
-        buildWithEarlierImageLeftAs(null);
+        buildWithEarlierImageLeftAs(List.of("localhost/valtevex/release:other"), removed::add);
+        buildWithEarlierImageLeftAs(null, removed::add);
         assertEquals(List.of(), removed);
     }
 
@@ -58,16 +59,9 @@ class SupersededImagePrunerTest {
         assertEquals("new-id", inspectFails.buildThenPruneSuperseded(TAG, this::build));
         assertEquals(List.of(), removed);
 
-        daemon.put(TAG, new Image("old-id", List.of(TAG)));
-        SupersededImagePruner removeFails = new SupersededImagePruner(
-            reference -> Optional.ofNullable(daemon.get(reference)),
-            id -> {
-                removed.add(id);
-                throw new IllegalStateException("image in use");
-            });
-        assertEquals("new-id", removeFails.buildThenPruneSuperseded(TAG, () -> {
-            daemon.put("old-id", new Image("old-id", List.of()));
-            return build();
+        assertEquals("new-id", buildWithEarlierImageLeftAs(List.of(), id -> {
+            removed.add(id);
+            throw new IllegalStateException("image in use");
         }));
         assertEquals(List.of("old-id"), removed);
     }
