@@ -247,9 +247,9 @@ public class ValteVexContainer extends GenericContainer<ValteVexContainer> {
     public ValteVexContainer withExtensionJar(Path jar) {
         // putIfAbsent returns the jar already stored under that name and leaves the map unchanged,
         // so the first jar is kept and the second refused.
-        Path added = extensionJars.putIfAbsent(fileNameOfReadableJar(jar), jar);
-        if (added != null) {
-            throw new IllegalArgumentException("Extension jars " + added + " and " + jar
+        Path alreadyAdded = extensionJars.putIfAbsent(fileNameOfReadableJar(jar), jar);
+        if (alreadyAdded != null) {
+            throw new IllegalArgumentException("Extension jars " + alreadyAdded + " and " + jar
                 + " have the same file name, so the second would replace the first in "
                 + EXTERNAL_LIBRARIES_DIRECTORY + ". Rename one of them.");
         }
